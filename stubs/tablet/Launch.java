@@ -1,5 +1,4 @@
-// Not part of the app: the start, and stand-ins for the rest of the tablet: this storage provider,
-// serving this machine's files, the file picker and viewers.
+// Not part of the app: the start, and stand-ins for the tablet's storage, file picker and viewers.
 package tablet;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +19,12 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class Launch extends ContentProvider {
+public class Launch {
     public static final String PICKER = "com.android.documentsui";
     public static final String POWERPOINT = "com.microsoft.office.powerpoint";
 
     public static void install(String... apps) {
-        Robolectric.setupContentProvider(Launch.class, "storage");
+        Robolectric.setupContentProvider(Storage.class, "storage");
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ShadowPackageManager packages =
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
@@ -44,7 +43,7 @@ public class Launch extends ContentProvider {
         return Uri.parse("content://storage" + file.getAbsolutePath());
     }
 
-    // Starts the activity that Android routes the link to; goes on as pick.
+    // Starts the activity that the link is routed to, then goes on as pick.
     public static String start(String link, Uri picked) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ComponentName target =
@@ -93,39 +92,41 @@ public class Launch extends ContentProvider {
         }
     }
 
-    @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(new File(uri.getPath()),
-            ParcelFileDescriptor.MODE_READ_ONLY);
-    }
+    public static class Storage extends ContentProvider {
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()),
+                ParcelFileDescriptor.MODE_READ_ONLY);
+        }
 
-    @Override
-    public String getType(Uri uri) {
-        return URLConnection.guessContentTypeFromName(uri.getPath());
-    }
+        @Override
+        public String getType(Uri uri) {
+            return URLConnection.guessContentTypeFromName(uri.getPath());
+        }
 
-    @Override
-    public boolean onCreate() {
-        return true;
-    }
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
 
-    @Override
-    public Cursor query(Uri uri, String[] columns, String where, String[] args, String by) {
-        return null;
-    }
+        @Override
+        public Cursor query(Uri uri, String[] columns, String where, String[] args, String by) {
+            return null;
+        }
 
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
 
-    @Override
-    public int update(Uri uri, ContentValues values, String where, String[] args) {
-        return 0;
-    }
+        @Override
+        public int update(Uri uri, ContentValues values, String where, String[] args) {
+            return 0;
+        }
 
-    @Override
-    public int delete(Uri uri, String where, String[] args) {
-        return 0;
+        @Override
+        public int delete(Uri uri, String where, String[] args) {
+            return 0;
+        }
     }
 }

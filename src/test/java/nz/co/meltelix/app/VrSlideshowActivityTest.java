@@ -29,7 +29,7 @@ public class VrSlideshowActivityTest {
     private static Activity activity(String link, Bundle saved) {
         Intent intent = new Intent().setData(link == null ? null : Uri.parse(link));
         return Robolectric.buildActivity(VrSlideshowActivity.class, intent).create(saved).start()
-            .resume().visible().get();
+            .resume().get();
     }
 
     private static void press(int button) {
@@ -39,11 +39,11 @@ public class VrSlideshowActivityTest {
 
     @Test
     public void opensTheSavedPresentationInPowerPoint() throws Exception {
-        Launch.install(Launch.PICKER, Launch.POWERPOINT, "viewer");
+        Launch.install(Launch.PICKER, Launch.POWERPOINT);
         Uri presentation = Launch.uri(file(".ppt"));
         Launch.start(CHOOSE, presentation);
-        assertEquals(Launch.POWERPOINT + " opens " + presentation
-            + " as application/vnd.ms-powerpoint, flags 1\nfinished: true", Launch.start(OPEN, null));
+        assertEquals(Launch.POWERPOINT + " opens " + presentation + " as "
+            + "application/vnd.ms-powerpoint, flags 1\nfinished: true", Launch.start(OPEN, null));
     }
 
     @Test
@@ -53,6 +53,7 @@ public class VrSlideshowActivityTest {
         Uri picked = Launch.uri(file(".pptx"));
         assertTrue(Launch.start(OPEN, first).matches("picker for .* application/vnd.ms-powerpoint "
             + ".*slideshow\n.* opens " + first + " .*\nfinished: true"));
+        assertTrue(Launch.start(CHOOSE, null).endsWith("slideshow\nfinished: true"));
         Launch.start(CHOOSE, picked);
         assertEquals(picked, RuntimeEnvironment.getApplication().getContentResolver()
             .getPersistedUriPermissions().get(0).getUri());
@@ -60,7 +61,6 @@ public class VrSlideshowActivityTest {
 
     @Test
     public void ignoresLinksThatAreNotItsOwn() throws Exception {
-        Launch.install(Launch.PICKER);
         for (String link : new String[] {null, "meltelix://vr-slideshow/other"}) {
             assertEquals("finished: true", Launch.pick(activity(link, null), null));
         }
@@ -84,7 +84,6 @@ public class VrSlideshowActivityTest {
 
     @Test
     public void aRecreatedActivityStartsNothingAgain() throws Exception {
-        Launch.install(Launch.PICKER);
         assertEquals("finished: false", Launch.pick(activity(CHOOSE, new Bundle()), null));
     }
 }
