@@ -35,10 +35,10 @@ public class VrSlideshowActivity extends Activity {
         // A recreated activity skips this so it does not launch the picker or viewer a second
         // time; a pending pick still arrives in onActivityResult.
         if (saved != null) return;
-        String saved_uri = preferences().getString("uri", "");
+        String savedUri = preferences().getString("uri", "");
         // The /choose path always shows the picker, even when a presentation is saved; an empty
         // saved value means nothing was picked yet.
-        if (!"/choose".equals(data.getPath()) && !saved_uri.isEmpty()) open(Uri.parse(saved_uri));
+        if (!"/choose".equals(data.getPath()) && !savedUri.isEmpty()) open(Uri.parse(savedUri));
         else choose();
     }
 
