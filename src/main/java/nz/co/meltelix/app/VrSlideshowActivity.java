@@ -110,7 +110,7 @@ public class VrSlideshowActivity extends Activity {
                 // PowerPoint is tried first; any other viewer is the fallback, and if neither
                 // exists the outer catch shows the install message.
                 startActivity(new Intent(view).setPackage("com.microsoft.office.powerpoint"));
-            } catch (ActivityNotFoundException ignoredNative) {
+            } catch (ActivityNotFoundException noPowerPoint) {
                 startActivity(view);
             }
             finish();
